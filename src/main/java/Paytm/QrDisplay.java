@@ -1020,7 +1020,7 @@ public class QrDisplay implements IQrDisplay
     	LOGGER.log(Level.INFO,"downloadOfferImage() just called");
     	
     	//Paytm URL to get offer image
-    	String OFFER_URL = "https://securegw.paytm.in/iot/iotservice/v2/file";
+    	String OFFER_URL = System.getProperty("paytm.offer.url", "https://securegw.paytm.in/iot/iotservice/v2/file");
     	boolean returnResult = false;
     	String filepath = "";
     	
