@@ -41,7 +41,7 @@ public class QrDisplayTest
 	final IQrDisplay qr = new QrDisplay();
 
 	@BeforeClass
-	public static void startDisplay() throws Exception
+	public static void startStandIns() throws Exception
 	{
 		folder = Files.createTempDirectory("qr-display").toFile();
 		port = folder + "/port";
@@ -51,29 +51,25 @@ public class QrDisplayTest
 		{
 			Thread.sleep(100);
 		}
-	}
 
-	@BeforeClass
-	public static void startFileService() throws Exception
-	{
 		String keystore = folder + "/service.p12";
 		new ProcessBuilder("keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=localhost",
 				"-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "changeit")
 				.inheritIO().start().waitFor();
 		new File(folder, "offers").mkdir();
-		int port;
+		int servicePort;
 		try(ServerSocket socket = new ServerSocket(0))
 		{
-			port = socket.getLocalPort();
+			servicePort = socket.getLocalPort();
 		}
 		fileService = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"stubs/PaytmFileService.java", "" + port, keystore, "changeit", MERCHANT_KEY, folder + "/offers")
+				"stubs/PaytmFileService.java", "" + servicePort, keystore, "changeit", MERCHANT_KEY, folder + "/offers")
 				.redirectErrorStream(true).redirectOutput(new File(folder, "service.log")).start();
 		for(int i = 0; i < 200 && !serviceLog().contains("listening"); i++)
 		{
 			Thread.sleep(100);
 		}
-		System.setProperty("paytm.offer.url", "https://localhost:" + port + "/iot/iotservice/v2/file");
+		System.setProperty("paytm.offer.url", "https://localhost:" + servicePort + "/iot/iotservice/v2/file");
 		System.setProperty("javax.net.ssl.trustStore", keystore);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 	}
