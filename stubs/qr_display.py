@@ -59,7 +59,7 @@ def main():
 				print("command:", command.decode(errors="replace"), flush=True)
 				if json.loads(command).get("cmd") == "serialno":
 					os.write(master, json.dumps({"serialno": serial}).encode())
-			elif buffer.startswith(b"BM"):
+			elif buffer[:2] in (b"BM", b"B"):  # a lone "B" may be a frame whose "M" is still to come
 				if len(buffer) < 54:
 					break
 				size, = struct.unpack_from("<I", buffer, 2)
