@@ -46,6 +46,8 @@ public class QrDisplay implements IQrDisplay
 {
 	// logger to print log messages
 	private static final Logger LOGGER = Logger.getLogger(QrDisplay.class.getName());
+	// handler writing the log to the log file, added to the logger once for all instances
+	private static FileHandler handler;
 	
 	private static final String CURRENT_DIR_PATH = "" + System.getProperty("user.dir");
 	private static final String IMAGE_RESOURCES = CURRENT_DIR_PATH + "/images/resources/";
@@ -76,14 +78,16 @@ public class QrDisplay implements IQrDisplay
             txnDir.mkdir();
         }
         
-        // adding handler to the logger to write the log in log file
-        FileHandler handler;
+        // adding handler to the logger to write the log in log file, if no instance did before
 		try
 		{
-			handler = new FileHandler(CURRENT_DIR_PATH + "/logger.txt",true);
-            handler.setFormatter(new SimpleFormatter());
-            LOGGER.addHandler(handler);
-            LOGGER.setUseParentHandlers(false);
+			if(handler == null)
+			{
+				handler = new FileHandler(CURRENT_DIR_PATH + "/logger.txt",true);
+				handler.setFormatter(new SimpleFormatter());
+				LOGGER.addHandler(handler);
+				LOGGER.setUseParentHandlers(false);
+			}
 		}
 		catch(Exception e)
 		{
@@ -248,7 +252,9 @@ public class QrDisplay implements IQrDisplay
 			graphics = successImage.getGraphics();
 			
 			// reading font file
-			Font font = Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResourceAsStream(FONT_PATH));
+			InputStream fontStream = this.getClass().getResourceAsStream(FONT_PATH);
+			Font font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+			fontStream.close();
 			font = font.deriveFont(32f);
 			graphics.setColor(Color.BLACK);
 			graphics.setFont(font);
@@ -420,7 +426,9 @@ public class QrDisplay implements IQrDisplay
 			}
 			
 			// reading font file
-			Font font = Font.createFont(Font.TRUETYPE_FONT, this.getClass().getResourceAsStream(FONT_PATH));
+			InputStream fontStream = this.getClass().getResourceAsStream(FONT_PATH);
+			Font font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
+			fontStream.close();
 			font = font.deriveFont(40f);
 			graphics.setColor(Color.BLACK);
 			graphics.setFont(font);
@@ -1023,6 +1031,7 @@ public class QrDisplay implements IQrDisplay
     	String OFFER_URL = System.getProperty("paytm.offer.url", "https://securegw.paytm.in/iot/iotservice/v2/file");
     	boolean returnResult = false;
     	String filepath = "";
+    	HttpsURLConnection connection = null;
     	
         try
         {
@@ -1050,7 +1059,7 @@ public class QrDisplay implements IQrDisplay
             URL url = new URL(OFFER_URL);
             
             LOGGER.log(Level.INFO,"Opening connection");
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             LOGGER.log(Level.INFO,"Setting TLS protocol");
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             
@@ -1127,6 +1136,11 @@ public class QrDisplay implements IQrDisplay
                 	LOGGER.log(Level.INFO,"Offer Image Deleted");
                 }
             }
+            // closing the connection and its streams, also when the request failed
+            if(connection != null)
+            {
+            	connection.disconnect();
+            }
         }
     }
 	
@@ -1141,6 +1155,7 @@ public class QrDisplay implements IQrDisplay
     	LOGGER.log(Level.INFO,"saveImage() just called");
     	
         BufferedImage image = null;
+        HttpsURLConnection connection = null;
         
         try
         {
@@ -1157,7 +1172,7 @@ public class QrDisplay implements IQrDisplay
             sslContext.init(null, null, new SecureRandom());
             
             LOGGER.log(Level.INFO,"Opening connection");
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             LOGGER.log(Level.INFO,"Setting TLS protocol");
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
             // request should timeout in 2 sec if no response from server
@@ -1194,6 +1209,11 @@ public class QrDisplay implements IQrDisplay
             if(image != null)
             {
             	image.flush();
+            }
+            // closing the connection and its stream, also when the image was not saved
+            if(connection != null)
+            {
+            	connection.disconnect();
             }
         }
     }
