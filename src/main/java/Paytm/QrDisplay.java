@@ -960,17 +960,17 @@ public class QrDisplay implements IQrDisplay
         {
         	// passing the path of the file to read and get RGB565 values stored in byte array
         	LOGGER.log(Level.INFO,"Calling toBmp16() now");
-            byte[] bmpdata = ToBmp16(Image);
+            byte[] bmpdata = toBmp16(Image);
             
             // byte array for bitmap header corresponding to QR display resolution
             byte[] bmpheader = {(byte)66, (byte)77, (byte)54, (byte)176, (byte)4, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)54, (byte)0, (byte)0, (byte)0, (byte)40, (byte)0, (byte)0, (byte)0, (byte)64, (byte)1, (byte)0, (byte)0, (byte)224, (byte)1, (byte)0, (byte)0, (byte)1, (byte)0, (byte)16, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)176, (byte)4, (byte)0, (byte)19, (byte)11, (byte)0, (byte)0, (byte)19, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
             
             // append bmpheader to the bmpdata
             LOGGER.log(Level.INFO,"Calling concatArrays() now");
-            byte[] buff = ConcatArrays(bmpheader, bmpdata);
+            byte[] buff = concatArrays(bmpheader, bmpdata);
             
             LOGGER.log(Level.INFO,"Calling clearBuffers() now");
-            ClearBuffers(sp);
+            clearBuffers(sp);
             
             sp.writeBytes(buff);
             // sending break signal to device to take effect of bmp
@@ -995,11 +995,11 @@ public class QrDisplay implements IQrDisplay
 			
 
 	/*
-	* Name : 		ClearBuffers()
+	* Name : 		clearBuffers()
 	* Description : this function clears both in and out buffer of serial port
 	* returns : 	None
 	*/		
-	private void ClearBuffers(SerialPort sp) throws Exception
+	private void clearBuffers(SerialPort sp) throws Exception
 	{
 	  LOGGER.log(Level.INFO,"clearBuffers() just called");
 	  
@@ -1266,7 +1266,7 @@ public class QrDisplay implements IQrDisplay
 	* Description : 	this functions concatenates two input bytes array and return combined array
 	* returns : 		byte array containing the content of array1 and array2
 	*/		
-	private byte[] ConcatArrays(byte[] array1, byte[] array2)
+	private byte[] concatArrays(byte[] array1, byte[] array2)
 	{
 		LOGGER.log(Level.INFO,"concatArrays() just called");
 		
@@ -1278,11 +1278,11 @@ public class QrDisplay implements IQrDisplay
 	
 	
 	/*
-	* Name : 			ToBmp16()
+	* Name : 			toBmp16()
 	* Description : 	this functions read the image and convert it to 16 bit RGB565, bottom row first
 	* returns : 		RGB565 array
 	*/		
-    private byte[] ToBmp16(String filename) throws Exception
+    private byte[] toBmp16(String filename) throws Exception
     {
         LOGGER.log(Level.INFO,"toBmp16() just called");
     	
