@@ -952,7 +952,7 @@ public class QrDisplay implements IQrDisplay
 	* Description : this function send image to the device
 	* returns : 	true if image sent to device successful, false otherwise
 	*/		
-	private boolean downloadImage(SerialPort sp, String Image)
+	private boolean downloadImage(SerialPort sp, String imagePath)
 	{
 		LOGGER.log(Level.INFO,"downloadImage() just called");
 		
@@ -960,7 +960,7 @@ public class QrDisplay implements IQrDisplay
         {
         	// passing the path of the file to read and get RGB565 values stored in byte array
         	LOGGER.log(Level.INFO,"Calling toBmp16() now");
-            byte[] bmpdata = toBmp16(Image);
+            byte[] bmpdata = toBmp16(imagePath);
             
             // byte array for bitmap header corresponding to QR display resolution
             byte[] bmpheader = {(byte)66, (byte)77, (byte)54, (byte)176, (byte)4, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)54, (byte)0, (byte)0, (byte)0, (byte)40, (byte)0, (byte)0, (byte)0, (byte)64, (byte)1, (byte)0, (byte)0, (byte)224, (byte)1, (byte)0, (byte)0, (byte)1, (byte)0, (byte)16, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)176, (byte)4, (byte)0, (byte)19, (byte)11, (byte)0, (byte)0, (byte)19, (byte)11, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
@@ -1288,23 +1288,23 @@ public class QrDisplay implements IQrDisplay
     	
     	// reading the image from the resource file
         LOGGER.log(Level.INFO,"Reading image file");
-    	BufferedImage bI = ImageIO.read(new File(filename));
+    	BufferedImage image = ImageIO.read(new File(filename));
 
     	LOGGER.log(Level.INFO,"Converting image to Bmp16");
     	
     	// writing RGB16 RRRRRGGGGGGBBBBB bytes into OutputImageArray array
-        byte[] OutputImageArray = new byte[((bI.getWidth() * bI.getHeight()) * 2)];
+        byte[] OutputImageArray = new byte[((image.getWidth() * image.getHeight()) * 2)];
         long color565 = 0;
         long colorR = 0;
         long colorG = 0;
         long colorB = 0;
         int numByte = 0;
-        for(int h = 0; h < bI.getHeight(); h++)
+        for(int h = 0; h < image.getHeight(); h++)
         {
-            for(int w = 0; w < bI.getWidth(); w++)
+            for(int w = 0; w < image.getWidth(); w++)
             {
             	// getting RGB value for a single pixel
-                int color= bI.getRGB(w, bI.getHeight()-h-1);
+                int color= image.getRGB(w, image.getHeight()-h-1);
                 // format of RGB value is AARRGGBB
                 int blue = color & 0x000000FF; 
                 int green = (color & 0x0000FF00) >> 8; 
@@ -1327,7 +1327,7 @@ public class QrDisplay implements IQrDisplay
             }
         }
         
-        bI.flush();
+        image.flush();
         return OutputImageArray;
     }
     
