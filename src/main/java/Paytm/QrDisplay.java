@@ -49,7 +49,7 @@ public class QrDisplay implements IQrDisplay
 	// handler writing the log to the log file, added to the logger once for all instances
 	private static FileHandler handler;
 	
-	private static final String CURRENT_DIR_PATH = "" + System.getProperty("user.dir");
+	private static final String CURRENT_DIR_PATH = System.getProperty("user.dir");
 	private static final String IMAGE_RESOURCES = CURRENT_DIR_PATH + "/images/resources/";
 	private static final String TRANSACTION_DIR = CURRENT_DIR_PATH + "/transactions/";
 	
@@ -415,14 +415,14 @@ public class QrDisplay implements IQrDisplay
 			graphics = backgroundImage.getGraphics();
 			
 			// drawing the QR image on the background
-			graphics.drawImage(qrImage, (int) ((backgroundImage.getWidth() - qrImage.getWidth()) / 2), (int) ((backgroundImage.getWidth() - qrImage.getWidth()) / 2 + 160), qrImage.getWidth(), qrImage.getHeight(), null);
+			graphics.drawImage(qrImage, (backgroundImage.getWidth() - qrImage.getWidth()) / 2, (backgroundImage.getWidth() - qrImage.getWidth()) / 2 + 160, qrImage.getWidth(), qrImage.getHeight(), null);
 			
 			// adding paytm logo at the center of QR image
 			// only if QR code data is short
 			if((qrcode_id.length() < 25) && new File(PAYTM_LOGO_PATH).exists())
 			{
 				paytmLogoImage = ImageIO.read(new File(PAYTM_LOGO_PATH));
-				graphics.drawImage(paytmLogoImage, (int) ((backgroundImage.getWidth() - paytmLogoImage.getWidth()) / 2), (int) ((backgroundImage.getWidth() - paytmLogoImage.getWidth()) / 2 + 160), paytmLogoImage.getWidth(), paytmLogoImage.getHeight(), null);
+				graphics.drawImage(paytmLogoImage, (backgroundImage.getWidth() - paytmLogoImage.getWidth()) / 2, (backgroundImage.getWidth() - paytmLogoImage.getWidth()) / 2 + 160, paytmLogoImage.getWidth(), paytmLogoImage.getHeight(), null);
 			}
 			
 			// reading font file
@@ -1235,10 +1235,9 @@ public class QrDisplay implements IQrDisplay
 	        hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
 	        hintMap.put(EncodeHintType.MARGIN,0);
 	
-	        BitMatrix matrix = null;
 	        LOGGER.log(Level.INFO,"Generating QR code");
 	        // size of QR is 280x280
-	        matrix = new MultiFormatWriter().encode(new String(image_data.getBytes(charset), charset), BarcodeFormat.QR_CODE, 280, 280, hintMap);
+	        BitMatrix matrix = new MultiFormatWriter().encode(new String(image_data.getBytes(charset), charset), BarcodeFormat.QR_CODE, 280, 280, hintMap);
 	
 	        File txnDir = new File(TRANSACTION_DIR);
 	        if(!txnDir.exists())
