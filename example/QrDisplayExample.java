@@ -20,7 +20,7 @@ public class QrDisplayExample
 				Object[] values = new Object[args.length - 1];
 				for(int i = 0; i < values.length; i++)
 				{
-					values[i] = job.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(args[i + 1]) : args[i + 1];
+					values[i] = job.getParameterTypes()[i] == int.class ? Integer.valueOf(args[i + 1]) : args[i + 1];
 				}
 				System.out.println(job.invoke(qr, values));
 				return;
